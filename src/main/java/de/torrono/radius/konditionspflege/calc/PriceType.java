@@ -1,0 +1,6 @@
+package de.torrono.radius.konditionspflege.calc;
+
+public enum PriceType {
+    KEK,
+    KEK2
+}

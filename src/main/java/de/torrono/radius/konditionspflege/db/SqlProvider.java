@@ -1,0 +1,76 @@
+package de.torrono.radius.konditionspflege.db;
+
+public class SqlProvider
+{
+    private SqlProvider()
+    {
+
+    }
+
+    public static final String SELECT_CURRENT_PRICES = """
+        WITH
+        R1 AS (
+            SELECT DISTINCT MATNR AS MATNR FROM PS_KOND_PREIS
+        ),
+        R2 AS (
+            SELECT (
+                SELECT FIRST 1 K.ID FROM PS_KOND_PREIS K
+                WHERE K.MATNR = R1.MATNR
+                ORDER BY K.CREATED_DATE DESC
+            ) as ID
+            FROM R1
+        ),
+        R3 AS (
+            SELECT K.ID,K.MATNR,K.KB,K.RABATT,K.PRVERW,K.ZPRVERW,K.ZUS_KON,K.ZSKONTO,K.ZENTWBON
+            FROM PS_KOND_PREIS K
+            INNER JOIN R2 ON R2.ID = K.ID
+            WHERE K.DELETED = 0
+        )
+        SELECT R3.*,A.HERSTELL AS HERSTELLER,A.SORTIMENT,A.KALKEK,A.KALKEK2 FROM R3
+        INNER JOIN ARTIKEL A ON A.ARTIKELNR = R3.MATNR
+        """;
+    public static final String SELECT_ALL_PRICES_WITH_LATEST_CREATED_DATE = """
+        SELECT T.*
+        FROM (
+            SELECT I.MATNR, MAX(I.CREATED_DATE) AS CREATED_DATE
+            FROM PS_KOND_PREIS I
+            GROUP BY I.MATNR
+        ) S
+        INNER JOIN PS_KOND_PREIS T
+        ON T.MATNR = S.MATNR AND T.CREATED_DATE = S.CREATED_DATE;
+        """;
+    public static final String SELECT_CURRENT_CONDITIONS = """
+        WITH
+        R1 AS (
+            SELECT DISTINCT M.PREIS,M.HERSTELLER,M.SORTIMENT
+            FROM PS_KOND_MATRIX M
+            ORDER BY M.HERSTELLER,M.SORTIMENT,M.PREIS
+        ),
+        R2 AS (
+            SELECT (
+                SELECT FIRST 1 M.ID
+                FROM PS_KOND_MATRIX M
+                WHERE M.PREIS = R1.PREIS AND M.HERSTELLER = R1.HERSTELLER AND M.SORTIMENT = R1.SORTIMENT
+                ORDER BY M.CREATED_DATE DESC
+            ) as ID
+            FROM R1
+        )
+        SELECT M.ID,M.PREIS,M.HERSTELLER,M.SORTIMENT,M.PRIO,M.RABATT,M.PRVERW,M.ZPRVERW,M.ZUS_KON,M.ZSKONTO,M.ZENTWBON,M.NO_CALCULATION
+        FROM PS_KOND_MATRIX M
+        INNER JOIN R2 ON M.ID = R2.ID
+        WHERE M.DELETED = 0
+        ORDER BY M.PRIO DESC,M.HERSTELLER ASC,M.SORTIMENT ASC,M.PREIS ASC
+        """;
+    public static final String SELECT_CURRENT_CONDITION  = """
+        SELECT
+            ID,PREIS,HERSTELLER,SORTIMENT,RABATT,PRVERW,ZPRVERW,ZUS_KON,ZSKONTO,ZENTWBON,CREATED_DATE,DELETED,PRIO,NO_CALCULATION,CREATED_BY
+        FROM (
+            SELECT FIRST 1
+                ID,PREIS,HERSTELLER,SORTIMENT,RABATT,PRVERW,ZPRVERW,ZUS_KON,ZSKONTO,ZENTWBON,CREATED_DATE,DELETED,PRIO,NO_CALCULATION,CREATED_BY
+            FROM PS_KOND_MATRIX
+            WHERE PREIS = :PREIS AND HERSTELLER = :HERSTELLER AND SORTIMENT = :SORTIMENT
+            ORDER BY CREATED_DATE DESC
+        ) A
+        WHERE DELETED = 0
+                """;
+}
