@@ -7,7 +7,7 @@ import de.torrono.radius.konditionspflege.config.JobProperties;
 import de.torrono.radius.konditionspflege.csv.CsvDownloader;
 import de.torrono.radius.konditionspflege.db.condition.ConditionRepository;
 import de.torrono.radius.konditionspflege.db.exec_hist.PsKondExecHistEntity;
-import de.torrono.radius.konditionspflege.db.exec_hist.PsKondExecHistReposistory;
+import de.torrono.radius.konditionspflege.db.exec_hist.PsKondExecHistRepository;
 import de.torrono.radius.konditionspflege.db.price.PriceRepository;
 import de.torrono.radius.konditionspflege.db.ps_kond_preis.PsKondPreisRepository;
 
@@ -58,7 +58,7 @@ public class CmdRunner implements CommandLineRunner{
     @Autowired
     private ConditionRepository conditionRepository;
 	@Autowired
-	private PsKondExecHistReposistory psKondExecHistReposistory;
+	private PsKondExecHistRepository psKondExecHistRepository;
 	
 	@Autowired
 	private DataSource dataSource;
@@ -99,7 +99,7 @@ public class CmdRunner implements CommandLineRunner{
     	
     	execHist.setEnde(LocalDateTime.now());
     	
-    	psKondExecHistReposistory.save(execHist);
+    	psKondExecHistRepository.save(execHist);
 
         SpringApplication.exit(ctx);
     }

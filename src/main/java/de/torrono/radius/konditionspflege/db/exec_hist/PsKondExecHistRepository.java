@@ -4,6 +4,6 @@ import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.stereotype.Repository;
 
 @Repository
-public interface PsKondExecHistReposistory extends JpaRepository<PsKondExecHistEntity, Integer> {
+public interface PsKondExecHistRepository extends JpaRepository<PsKondExecHistEntity, Integer> {
 
 }
