@@ -103,8 +103,7 @@ public class PriceCalculator implements Runnable {
 		// Update KEK Preise
 
 		// Get Data for update of KEK Prices
-		List<ArticleTableUpdate> kekList;
-		kekList = list.stream()
+		List<ArticleTableUpdate> kekList = list.stream()
 				.filter(e -> e.getPreisArt().equals(PriceType.KEK))
 				.toList();
 		this.writeFile(kekList, PriceType.KEK);
@@ -122,8 +121,7 @@ public class PriceCalculator implements Runnable {
 		// Update KEK2 Preise
 		
 		// Get Data for update of KEK2 Prices
-		List<ArticleTableUpdate> kek2List;
-		kek2List = list.stream()
+		List<ArticleTableUpdate> kek2List = list.stream()
 				.filter(e -> e.getPreisArt().equals(PriceType.KEK2))
 				.toList();
 		this.writeFile(kek2List, PriceType.KEK2);
@@ -141,7 +139,7 @@ public class PriceCalculator implements Runnable {
 		log.info("{} Rows of table \"ARTIKEL\" updated", updatedRows);
 	}
 	
-	private void writeFile(List<ArticleTableUpdate> kekList, PriceType priceType) {
+	private void writeFile(List<ArticleTableUpdate> updateList, PriceType priceType) {
 		String filePath =  kekFilePath + "-" + priceType.toString();
 		log.info("Start writing data to '%s'".formatted(filePath));
 		try (OutputStream out = Files.newOutputStream(Paths.get(filePath),
@@ -150,7 +148,7 @@ public class PriceCalculator implements Runnable {
 				StandardOpenOption.WRITE);
 				PrintWriter pw = new PrintWriter(out)) {
 			
-			kekList.stream()
+			updateList.stream()
 				.map(ArticleTableUpdate::getArtikelnr)
 				.forEach(pw::println);
 			
